@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
         // The banner is built after setContentView so the container view exists to hold it.
         bannerAdHelper = BannerAdHelper(
             activity = this,
-            bannerContainer = bannerContainer
+            container = bannerContainer
         )
 
         bannerAdHelper?.loadBanner()

@@ -47,7 +47,7 @@ class QRCodeActivity : AppCompatActivity() {
 
         bannerAdHelper = BannerAdHelper(
             activity = this,
-            bannerContainer = bannerContainer
+            container = bannerContainer
         )
 
         bannerAdHelper?.loadBanner()
