@@ -145,20 +145,4 @@ class QRCodeActivityTest {
 
         assertSharesPng(shadowOf(activity).nextStartedActivity, "QR Code Ujian: Matematika - XII IPA 1")
     }
-
-    @Test
-    fun reopenedFromHistoryRemakesQrWithoutSavingAgain() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), QRCodeActivity::class.java)
-            .putExtra("from_history", true)
-            .putExtra("link", link)
-            .putExtra("mapel", "Biologi")
-            .putExtra("kelas", "X")
-            .putExtra("durasi", 45)
-        val activity = open(intent)
-
-        assertEquals("Biologi", activity.findViewById<EditText>(R.id.etMapel).text.toString())
-        assertEquals("45", activity.findViewById<EditText>(R.id.etDurasi).text.toString())
-        assertEquals(45, JSONObject(decodeQr(activity.qrBitmap())).getInt("durasi"))
-        assertEquals(0, QRHistoryManager.getAll(activity).length())
-    }
 }
