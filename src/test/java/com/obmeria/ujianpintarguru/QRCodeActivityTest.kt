@@ -59,7 +59,7 @@ class QRCodeActivityTest {
     private fun open(intent: Intent = Intent(RuntimeEnvironment.getApplication(), QRCodeActivity::class.java)) =
         Robolectric.buildActivity(QRCodeActivity::class.java, intent).setup().get()
 
-    private fun QRCodeActivity.fill(link: String, mapel: String, kelas: String, durasi: String) {
+    private fun QRCodeActivity.makeQr(link: String, mapel: String, kelas: String, durasi: String) {
         findViewById<EditText>(R.id.etLink).setText(link)
         findViewById<EditText>(R.id.etMapel).setText(mapel)
         findViewById<EditText>(R.id.etKelas).setText(kelas)
@@ -73,7 +73,7 @@ class QRCodeActivityTest {
     @Test
     fun makesQrAndAddsItToHistory() {
         val activity = open()
-        activity.fill(link, "Matematika", "XII IPA 1", "90")
+        activity.makeQr(link, "Matematika", "XII IPA 1", "90")
 
         val payload = JSONObject(decodeQr(activity.qrBitmap()))
         assertEquals("ujian", payload.getString("type"))
@@ -106,7 +106,7 @@ class QRCodeActivityTest {
         for ((fields, errorField) in cases) {
             ShadowToast.reset()
             val activity = open()
-            activity.fill(fields[0], fields[1], fields[2], fields[3])
+            activity.makeQr(fields[0], fields[1], fields[2], fields[3])
 
             if (errorField == null) {
                 assertEquals("Lengkapi semua data ujian!", ShadowToast.getTextOfLatestToast())
@@ -122,7 +122,7 @@ class QRCodeActivityTest {
     @Test
     fun savesPngToGallery() {
         val activity = open()
-        activity.fill(link, "Matematika", "XII IPA 1", "90")
+        activity.makeQr(link, "Matematika", "XII IPA 1", "90")
         activity.findViewById<View>(R.id.btnSimpanQr).performClick()
 
         assertEquals("QR Code berhasil disimpan di Galeri", ShadowToast.getTextOfLatestToast())
@@ -140,7 +140,7 @@ class QRCodeActivityTest {
     @Test
     fun sharesPng() {
         val activity = open()
-        activity.fill(link, "Matematika", "XII IPA 1", "90")
+        activity.makeQr(link, "Matematika", "XII IPA 1", "90")
         activity.findViewById<View>(R.id.btnBagikanQr).performClick()
 
         assertSharesPng(shadowOf(activity).nextStartedActivity, "QR Code Ujian: Matematika - XII IPA 1")
