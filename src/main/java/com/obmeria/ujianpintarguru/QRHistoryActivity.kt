@@ -294,13 +294,6 @@ class QRHistoryActivity : AppCompatActivity() {
             dp(8)
         )
 
-        cardParams.setMargins(
-            0,
-            0,
-            0,
-            16
-        )
-
         layoutHistory.addView(
             card,
             cardParams
