@@ -38,7 +38,6 @@ class QRHistoryActivity : AppCompatActivity() {
     private lateinit var tvEmpty: TextView
     private lateinit var tvTotalHistory: TextView
 
-    // ✅ ADS
     private lateinit var bannerAdHelper: BannerAdHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,7 +48,6 @@ class QRHistoryActivity : AppCompatActivity() {
         tvEmpty = findViewById(R.id.tvEmpty)
         tvTotalHistory = findViewById(R.id.tvTotalHistory)
 
-        // ✅ INIT AD
         val bannerContainer = findViewById<FrameLayout>(R.id.bannerContainer)
         bannerAdHelper = BannerAdHelper(this, bannerContainer)
         bannerAdHelper.loadBanner()
