@@ -137,7 +137,7 @@ class QRHistoryActivity : AppCompatActivity() {
         val icon = TextView(this)
         icon.text = "QR"
         icon.textSize = 18f
-        icon.setTextColor(-15374912)
+        icon.setTextColor(Color.parseColor("#1565C0"))
         icon.gravity = Gravity.CENTER
         icon.background =
             getDrawable(R.drawable.bg_history_icon)
@@ -151,13 +151,13 @@ class QRHistoryActivity : AppCompatActivity() {
         tvMapel.text = mapel
         tvMapel.textSize = 17f
 
-        tvMapel.setTextColor(-15191725)
+        tvMapel.setTextColor(Color.parseColor("#183153"))
 
         tvMapel.setTypeface(null, Typeface.BOLD)
         val tvInfoKelas = TextView(this)
         tvInfoKelas.text = "Kelas $kelas"
         tvInfoKelas.textSize = 13f
-        tvInfoKelas.setTextColor(-9075816)
+        tvInfoKelas.setTextColor(Color.parseColor("#758398"))
         tvInfoKelas.setPadding(
             0,
             4,
@@ -180,7 +180,7 @@ class QRHistoryActivity : AppCompatActivity() {
         val badge = TextView(this)
         badge.text = "$durasi menit"
         badge.textSize = 12f
-        badge.setTextColor(-15887224)
+        badge.setTextColor(Color.parseColor("#0D9488"))
         badge.background =
             getDrawable(R.drawable.bg_history_badge)
         badge.setPadding(
@@ -196,7 +196,7 @@ class QRHistoryActivity : AppCompatActivity() {
         val tvTanggal = TextView(this)
         tvTanggal.text = "🕒  $tanggalText"
         tvTanggal.textSize = 12f
-        tvTanggal.setTextColor(-9075816)
+        tvTanggal.setTextColor(Color.parseColor("#758398"))
         tvTanggal.setPadding(
             0,
             16,
@@ -208,7 +208,7 @@ class QRHistoryActivity : AppCompatActivity() {
 
         val divider = View(this)
 
-        divider.setBackgroundColor(-1511691)
+        divider.setBackgroundColor(Color.parseColor("#E8EEF5"))
 
         val dividerParams =
             LinearLayout.LayoutParams(
